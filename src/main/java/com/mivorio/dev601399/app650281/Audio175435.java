@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +60,7 @@ import java.io.IOException;
  * bound from onStart to onStop. Expandable playlists are loaded, expanded and saved through
  * Audio175435_PlaylistManager, and results arrive as local broadcasts.
  */
-public class Audio175435 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio175435 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Context menu group ids. onContextItemSelected switches on the group and reads the track
@@ -239,7 +242,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
 
         if (appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppIndex(this);
 
         // Initialize state from saved instance state.
         boolean trackInfoPending = false;
@@ -282,7 +285,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
         // Build the initial playlist.
         autoPlayPending = false;
-        if (!Audio175435_PlaylistManager.isInitialized(this)) {
+        if (!Audio175435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio175435_track_types, R.array.Audio175435_track_files);
             if (playlistExpandable) {
                 // The load below limits the saved file's age to 1000 * 60 * 60 * 24 = 86,400,000
@@ -295,15 +298,15 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // Not an expandable playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Built straight from the track resources, without the playlist manager.
-                builder.storageKey = "Audio175435/playlist_0";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio175435_track_files,
+                builder.id = "Audio175435/playlist_0";
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio175435_track_files,
                         R.array.Audio175435_track_titles, R.array.Audio175435_track_descriptions,
                         R.array.Audio175435_track_types);
-                trackBuilder.trigger = Playlist.Trigger.AUTOMATIC;
+                trackBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 trackBuilder.order = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The same playlistId that expandPlaylist uses.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -326,7 +329,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
         // Set up the ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -344,9 +347,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
             }
         }
         else {
@@ -357,9 +360,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to toolbarColor and is replaced only when a toolbar theme exists.
         this.toolbarAccent = this.toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccent = ThemeUtils.accentOf(ThemeUtils.themeOf(this, toolbarTheme), this.toolbarColor);
+            this.toolbarAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.toolbarColor);
         }
 
 
@@ -458,6 +461,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Setup the receiver for audio broadcasts
         if (audioReceiver == null) {
@@ -513,10 +519,10 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         // status runs expandPlaylist; a SAVED status reloads the file if it is under one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio175435_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio175435_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 // Get a fresh version of the last saved playlist.
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
@@ -550,7 +556,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -558,7 +564,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it has changed.
-        if (playlistExpandable && !Audio175435_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio175435_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel the cache sync task.
@@ -574,6 +580,10 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers.
@@ -669,25 +679,25 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             // Paused playback of this playlist stops the time blink.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null)
                         blinkTask.stop();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without tracks takes this playlist. A service holding the same
                 // playlist is adopted, so activity, service and adapter share one instance. Any
                 // other playlist in the service keeps playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                     if (adapter != null)
@@ -769,7 +779,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             // also stops when seekBar is null, as after onStop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -800,14 +810,14 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
         // Store the playlist in the playlist manager.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio175435/playlist_0";
-        builder.trigger = Playlist.Trigger.AUTOMATIC;
+        builder.id = "Audio175435/playlist_0";
+        builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The stored playlist carries only settings (key, trigger, order, repeat mode, id), with
         // no tracks of its own.
-        Audio175435_PlaylistManager.setPlaylist(builder.build());
+        Audio175435_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio175435_track_files);
@@ -857,7 +867,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play is consumed here even when playback does not start, so it is not
             // retried.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only if the service is active, or is paused on a different playlist.
                 if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
@@ -865,7 +875,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -877,7 +887,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
             return;
@@ -901,9 +911,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // The whole playlist goes to the service; the TRACK_INDEX extra picks the track.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setResume(false);
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev601399.app650281.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -968,7 +978,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null)
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
@@ -1006,7 +1016,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1020,7 +1030,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 order = playlist.order;
             else if (audioService != null)
-                order = audioService.playlistOrder();
+                order = audioService.getPlaylistOrder();
             else
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1078,8 +1088,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // The current playlist's playback state and index are stored with the row.
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.state.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1239,7 +1249,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1251,20 +1261,20 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's track first, then the playlist's current
                 // item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -1285,7 +1295,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, whether playing or not.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.currentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1293,12 +1303,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     //            Context menu
     //=============================================================
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
+    public final void populateTrackMenu(ContextMenu menu, int id) {
 
         // Item ids carry the track position and group ids carry the action; onContextItemSelected
         // depends on both.
-        if (playlist != null && playlist.isValid(id)) {
-            AudioItem item = playlist.itemAt(id);
+        if (playlist != null && playlist.isValidIndex(id)) {
+            AudioItem item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MenuGroups.TRACK_INFO,  id, 0,    R.string.audio_context_menu_track_info);
@@ -1335,7 +1345,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             case MenuGroups.TRACK_INFO: {
                 // Get track info.
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         pendingItem = track;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup
@@ -1350,7 +1360,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     String message = "";
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.itemAt(id);
+                        AudioItem currentTrack = playlist.getItem(id);
                         if (currentTrack != null) {
                             message = describeTrack(currentTrack);
                             if (message.length() == 0)
@@ -1404,13 +1414,13 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case MenuGroups.DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     // Live streams are never offered for download.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // A fresh request code per download keeps the PendingIntents apart. With
                         // flags 0, an existing PendingIntent with the same code and an equal
                         // intent (extras are not compared) would be returned with its old extras.
-                        int callback = RequestCodes.nextCode();
+                        int callback = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         String title = item1.title;
 
@@ -1420,12 +1430,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
-                            intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", localPlaylist.id);
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_MANAGER_PREFIX", Audio175435_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev601399.app650281.extra.TITLE", title);
-                        Intent playlistLoadIntent = Audio175435_PlaylistManager.loadIntent(this, "Audio175435_playlist.json");
-                        intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                        Intent playlistLoadIntent = Audio175435_PlaylistManager.createLoadIntent(this, "Audio175435_playlist.json");
+                        intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         // The PLAY intent is not started here. It is handed to the cache service
                         // as a PendingIntent to fire later.
                         PendingIntent pending = PendingIntent.getService(this, callback, intent, 0);
@@ -1469,15 +1479,15 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // When the service holds this playlist, the player also seeks to 0. In both
                     // branches the track's cached progress is reset and the rows are redrawn.
-                    boolean playTrack = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
+                    boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(id);
                     if (playTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String uri = playlist.uriAt(id);
+                            String uri = playlist.getItemUri(id);
                             audioCacheService.setProgress2(uri, 0);
                         }
 
@@ -1485,7 +1495,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else if (audioCacheService != null && playlist != null) {
-                        String uri = playlist.uriAt(id);
+                        String uri = playlist.getItemUri(id);
                         audioCacheService.setProgress2(uri, 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1499,12 +1509,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop go to the service only when it holds this playlist and the
                     // track is playable. The position is not compared with the playing track.
-                    boolean playTrack = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
+                    boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(id);
                     if (playTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
-                        Intent intent = new Intent(audioService.pauseAction(),
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1513,12 +1523,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case MenuGroups.STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playTrack = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
+                    boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isPlayable(id);
                     if (playTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
-                        Intent intent = new Intent(audioService.stopAction(),
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1527,7 +1537,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case MenuGroups.RECYCLE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(track.uri);
@@ -1544,7 +1554,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // Needs a bound cache service; unlike download and delete, there is no intent
                 // fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null)
                         audioCacheService.cancelDownload(track.uri);
                 }
@@ -1552,8 +1562,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case MenuGroups.DOWNLOAD_ONLY: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(track.uri);
                         } else {
@@ -1590,7 +1600,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         permissionItem = position;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permStatus = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permStatus = ContextCompat.checkSelfPermission(this, permission);
         // If already granted, the action runs at once and the pending state is cleared below.
         // Otherwise it continues in onRequestPermissionsResult.
         if (permStatus != PackageManager.PERMISSION_GRANTED) {
@@ -1669,12 +1679,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     private void showRationale(String message, DialogInterface.OnClickListener onClickListener,
                                DialogInterface.OnCancelListener onCancelListener) {
         // Show a dialog that explains why the permission is being requested.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1782,7 +1792,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     //=============================================================
     //            Handling track info
     //=============================================================
-    private void onTrackInfoLoaded(final AudioItem item, final LoadedTrack info) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadedTrack info) {
         // Cleared on the calling thread, which may be a task callback thread. View work is posted
         // to handler below.
         metadataTask = null;
@@ -1843,6 +1853,22 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     }
 
 
+    // End of a lookup: the same step as the inline flow's metadataTask = null; pendingItem = null.
+    void finishInfoLoading() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // The dialog's reset step of the inline flow: scroll track info back to the top.
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The inline flow has no storing step: the info fields set by the caller are what
+    // onPrepareDialog and onSaveInstanceState read, so nothing more is kept here.
+    void storeTrackInfo() {
+    }
+
     /**
      * A null uri never counts as new, so a live item without a uri takes the empty-info path.
      */
@@ -1859,21 +1885,21 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated anew each time this dialog is created. It is kept in
                 // trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                         break;
             }
             // Cancelling this dialog stops a running lookup and forgets pendingItem.
@@ -1913,7 +1939,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // Runs every time dialog 3 is shown. A non-null pendingItem starts one lookup, and
                 // the lookup's result removes this dialog and shows dialog 2.
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // For a live item whose uri equals lastBadHtml, no lookup runs; empty info
                         // goes straight to onTrackInfoLoaded.
                         if (isNewBadHtml(pendingItem.uri)) {
@@ -1921,7 +1947,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                             final AudioStreamInfoListener listener = new AudioStreamInfoListener() {
                                 @Override
                                 public void onInfoLoaded(final AudioItem item2, final LoadedTrack info) {
-                                    Audio175435.this.onTrackInfoLoaded(item2, info);
+                                    Audio175435.this.onTrackInfoLoaded(item, info);
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2251,8 +2277,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or holds one matching the current field. This is evaluated
                 // before the field is replaced with the loaded list.
                 if (audioService == null ||
-                        audioService.currentPlaylist() != null &&
-                        !audioService.currentPlaylist().isSamePlaylist(playlist))
+                        audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 // The refresh will update the playlist repeat mode and shuffle mode.
@@ -2262,7 +2288,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
                 // The manager's static playlist is the loaded result. When it is null, the views
                 // and the service are left as they were.
-                Playlist currentPlaylist = Audio175435_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio175435_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2278,12 +2304,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null)
                                 blinkTask.stop();
                         }
@@ -2296,8 +2322,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev601399.app650281.Audio175435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.currentPlaylist() != null &&
-                        !audioService.currentPlaylist().isSamePlaylist(playlist))
+                        audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 // The user may have changed the repeat mode and/or shuffle mode
@@ -2306,7 +2332,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 
                 // Use the expanded playlist.
-                Playlist tempPlaylist = Audio175435_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio175435_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2322,7 +2348,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2335,8 +2361,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // LoadStatus constant.
+                    LoadStatus playlistStatus = LoadStatus.valueOf(status);
                     // Only a failed expansion ends the refresh progress; load and save errors
                     // leave the UI as it is.
                     switch (playlistStatus) {
@@ -2358,24 +2384,24 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     // before handing it to the service.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Callers assign the playlist field before calling, so here playlist and
                 // newPlaylist are the same object. When the service still holds that object, no
                 // index lookup is needed and only the playback state below is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service playlist of a different identity is left alone. The new list is
                     // not handed over, and its index and state stay untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by uri, and -1 is used when nothing matches.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
@@ -2386,16 +2412,16 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new playlist's current index as it
                     // was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's playback state whether or not its index moved.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so the service always
             // ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2416,19 +2442,19 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With useCache false, available is false for every track. Every pinned track is
                 // then unpinned, and every downloaded one is reset to NONE.
-                boolean useCache = CacheSettings.useCachedFiles();
-                boolean downloadOnStream = CacheSettings.autoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean downloadOnStream = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 boolean currentItem;
                 CacheItem cacheItem;
                 boolean available;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentTrack only matters together with samePlaylist, since every later use
                     // also requires samePlaylist. For another playlist, no row is treated as
                     // current.
-                    AudioItem currentTrack = (samePlaylist) ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentTrack = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int x = 0; x < size; ++x) {
                         // Checked once per track, so a cancel from onStop ends the loop between
@@ -2436,10 +2462,10 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             uri = item.uri;
-                            currentItem = item.matches(currentTrack);
+                            currentItem = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned track whose file is gone is unpinned. A downloaded but
@@ -2448,9 +2474,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     available = useCache &&
                                             (activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!available) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         refresh = true;
@@ -2458,9 +2484,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     available = useCache &&
                                             (activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (available) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2474,7 +2500,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadOnStream && status == CacheItem.CacheState.QUEUED) {
                                     // Automatically download
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2515,7 +2541,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2523,9 +2549,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     available = useCache &&
                                             (activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!available) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         refresh = true;
@@ -2533,9 +2559,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     available = useCache &&
                                             (activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (available) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2624,7 +2650,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         resetBlink();
                         if (seekBar != null)
@@ -2667,7 +2693,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio175435.this.statusText != null
                         && !Audio175435.this.statusText.equals(getString(R.string.no_track))) {
                     statusText = "";
@@ -2726,7 +2752,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
                 message = title;
                 // Appends the uri after a space when the item shows its uri.
-                if (item.showsUri()) {
+                if (item.isUrl()) {
                     if (message.length() > 0)
                         message += " ";
                     message += item.uri;
@@ -2756,10 +2782,10 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem track = null;
-                if (playlist.isValid(position))
-                    track = playlist.itemAt(position);
+                if (playlist.isValidIndex(position))
+                    track = playlist.getItem(position);
                 if (track != null) {
-                    if (!track.type.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         // Notification and alarm sounds can be set without telephony; ringtones
                         // cannot.
                         if (isPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -2835,11 +2861,11 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev601399.app650281.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -2847,15 +2873,15 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else if (id == R.id.stop) {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             // If the service holds this playlist, previous and next go to the service. Otherwise
             // only the local index moves and the rows redraw, with no playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2866,9 +2892,9 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2903,7 +2929,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         // Before the refresh item exists, startProgressWhenReady makes onCreateOptionsMenu start
         // the progress later. The flag is also kept across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2914,7 +2940,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Also cancels a deferred start.
         startProgressWhenReady = false;
     }
@@ -2947,16 +2973,16 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             // after playback progressed but before the service sends us a position change.
             if (audioService.hasTrack()) {
                 // Max is set before progress, since ProgressBar clamps progress to its max.
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown one only when no title view is cached yet,
                 // or nothing or the no-track text is shown.
                 if (titleView == null || Audio175435.this.statusText == null ||
                         Audio175435.this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.currentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -2965,7 +2991,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
 
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 if (duration != -1)
                     setTotalTime(TimeFormat.format(duration));
                 else
@@ -3026,7 +3052,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.FILENAME",
                 "Audio175435_playlist.json");
         // The manager saves the playlist stored here, so it is set before the service starts.
-        Audio175435_PlaylistManager.setPlaylist(playlist);
+        Audio175435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3091,7 +3117,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
 
                     // This filter replaces the one set just above, so ALL_TRACKS ends up in

@@ -29,8 +29,8 @@ public class Audio175435_PlaylistManager extends IntentService {
      * Volatile because onStartCommand() and onDestroy() run on the main thread and read these,
      * while onHandleIntent() reassigns them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader 			playlistLoader;
-    private volatile Playlist.PlaylistBuilder			playlistBuilder;
+    private volatile Playlist.FileHandler 			playlistLoader;
+    private volatile Playlist.Expander			playlistBuilder;
     private volatile LoadStatus 						status = LoadStatus.UNKNOWN;
     private volatile boolean							cancelled = false;
 
@@ -52,7 +52,7 @@ public class Audio175435_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 // Cancel loader, but not if saving
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
@@ -70,7 +70,7 @@ public class Audio175435_PlaylistManager extends IntentService {
             	cancelled = true;
             	if (playlistLoader != null)
             		// Cancel loader
-            		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
             	if (playlistBuilder != null)
             		playlistBuilder.cancel();
             	// Need event to stop service
@@ -165,18 +165,18 @@ public class Audio175435_PlaylistManager extends IntentService {
 		        		Resources res = getResources();
 		        		if (res != null) {
 				        	// Expand titles, descriptions and track types from resources
-				        	playlistBuilder = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
+				        	playlistBuilder = new Playlist.Expander( playlist.id, playlist.name );
 				        	if (playlistBuilder != null) {
 					        	String[] files = res.getStringArray(filesResId);
 					        	String[] titles = res.getStringArray(titlesResId);
 					        	String[] desc = res.getStringArray(descResId);
 					        	String[] trackTypesStr = res.getStringArray(trackTypesResId);
-					        	Playlist.PlaylistBuilder builder = playlistBuilder;
+					        	Playlist.Expander builder = playlistBuilder;
 					        	builder.title = playlist.title;
 					        	builder.description = playlist.description;
 					        	builder.author = playlist.author;
 					        	builder.artworkUrl = playlist.artworkUrl;
-					        	expandedPlaylist = builder.setTrackArrays( files, titles, desc, trackTypesStr ).build();
+					        	expandedPlaylist = builder.expand( files, titles, desc, trackTypesStr ).build();
 			            	}
 		        		}
 		        	}
@@ -246,19 +246,19 @@ public class Audio175435_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist( String fileName, long maxAge ) {
     	// Load playlist from specified file
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.FileHandler();
     	Playlist playlist = null;
         if (playlistLoader != null) {
 			try {
 	            // Save current time to allow checking for out of date playlists
 	            long now = System.currentTimeMillis();
 	        	// Load information from the saved file
-				playlistLoader.loadInfo(this, fileName);
+				playlistLoader.load(this, fileName);
                 // If cancelled or failed, stop loading and return
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasError())
                 	return null;
 	        	// Check if the saved file is not too old (if maxAge > 0)
-	        	long age = now - playlistLoader.timestamp;
+	        	long age = now - playlistLoader.creationTime;
 	        	// A negative age means the timestamp lies in the future, so it is also treated as
 	        	// stale. Example: with maxAge 86,400,000 and a file saved 25 h ago, age is
 	        	// 90,000,000, so the status is STALE and null is returned.
@@ -267,7 +267,7 @@ public class Audio175435_PlaylistManager extends IntentService {
 	        		setStatus( LoadStatus.STALE );
 	        	else {
 	        		// Load playlist contents
-		        	playlist = playlistLoader.loadPlaylist(this);
+		        	playlist = playlistLoader.getPlaylist(this);
 	        		setStatus( LoadStatus.FRESH );
                     // Only a fresh, fully loaded playlist is passed on.
                     AudioService.onPlaylistLoaded( playlist );
@@ -293,7 +293,7 @@ public class Audio175435_PlaylistManager extends IntentService {
         	// Save playlist information to specified file
         	try {
         		// Create loader using playlist
-                playlistLoader = new Playlist.PlaylistLoader( playlist );
+                playlistLoader = new Playlist.FileHandler( playlist );
                 if (playlistLoader == null)
                 	return;
     			// Save the file

@@ -13,7 +13,7 @@ final class Audio368855$17 implements ExpandListener {
 	public final void onExpanded( PlaylistInfo playlistInfo ) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog( 3 );
-		activity.cancelTrackInfo();
+		activity.finishInfoLoading();
 		activity.trackInfoTitle = item.title;
 		// A null playlistInfo blanks artist, album and year so values from an earlier track do not
 		// remain.

@@ -14,7 +14,7 @@ final class Audio368855$18 implements Runnable {
 		// Same result as the expand listener with no playlist info, except that the dialog is
 		// reset before the fields are assigned.
 		activity.removeDialog( 3 );
-		activity.cancelTrackInfo();
+		activity.finishInfoLoading();
 		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -834,7 +836,7 @@ public class Audio368855 extends MivorioActivity
                 loadPlaylist(loadDelay);
             } else {
 
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
 
                 // This is the same id expandPlaylist() uses; keep the two equal.
                 builder.id = "Audio368855/playlist_2";
@@ -960,6 +962,10 @@ public class Audio368855 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev601399.app650281.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop() unregisters it and sets it back to
@@ -1091,6 +1097,10 @@ public class Audio368855 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1187,7 +1197,7 @@ public class Audio368855 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev601399.app650281.Audio368855.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio368855_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder plBuilder = new Playlist.Builder(this);
         plBuilder.id = "Audio368855/playlist_2";
         plBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         plBuilder.order = getShuffleMode();
@@ -1898,7 +1908,7 @@ public class Audio368855 extends MivorioActivity
                                 play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
                             play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio368855_PlaylistManager.getPrefix());
+                                    Audio368855_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 play.putExtra("com.mivorio.dev601399.app650281.extra.TITLE", title);
@@ -2019,12 +2029,12 @@ public class Audio368855 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 
                         refresh = true;
                     }
@@ -2146,12 +2156,12 @@ public class Audio368855 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2235,7 +2245,7 @@ public class Audio368855 extends MivorioActivity
      * that has already ended. The dialog work is posted to handler, which was created with the
      * activity, so it runs on the UI thread whichever thread delivered the callback.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamStats info) {
+    void showTrackInfo(final AudioItem currentItem, final StreamStats info) {
 
         infoTask = null;
         pendingItem = null;
@@ -2287,6 +2297,21 @@ public class Audio368855 extends MivorioActivity
         }
     }
 
+    // End of a lookup: the same step as the inline flow's infoTask = null; pendingItem = null.
+    void finishInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // The dialog's reset step of the inline flow: scroll track info back to the top.
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track-info layout has no artwork view, so there is no artwork to load.
+    void loadTrackArtwork() {
+    }
+
     private boolean isNewHtml(String currentUrl) {
         return currentUrl != null && !currentUrl.equals(lastBadHtml);
     }
@@ -2305,22 +2330,22 @@ public class Audio368855 extends MivorioActivity
                 // trackInfoView is kept so that onPrepareDialog() and onSaveInstanceState() can
                 // reach the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio368855.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio368855.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DOWNLOAD_TO_GET_TRACK_INFO_DIALOG:
@@ -2964,7 +2989,7 @@ public class Audio368855 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2976,7 +3001,7 @@ public class Audio368855 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio368855_PlaylistManager extends IntentService
     private volatile Playlist.FileHandler loader;
     private volatile Playlist.Expander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     /** IntentService actions (appended to ACTION_PREFIX) */
@@ -87,7 +88,7 @@ public class Audio368855_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -177,7 +178,7 @@ public class Audio368855_PlaylistManager extends IntentService
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -189,7 +190,7 @@ public class Audio368855_PlaylistManager extends IntentService
 
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ((ACTION_PREFIX + ACTION_EXPAND).equals(action)) {
@@ -260,7 +261,7 @@ public class Audio368855_PlaylistManager extends IntentService
 
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Finally, save it as specified in the Intent params
@@ -437,7 +438,7 @@ public class Audio368855_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcast an error message relating to a LOAD, EXPAND or SAVE operation
@@ -454,7 +455,7 @@ public class Audio368855_PlaylistManager extends IntentService
         if (expandPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {return ACTION_PREFIX;}

@@ -10,7 +10,7 @@ final class ExpandHandler implements ExpandListener {
     }
 
     @Override
-    public void onInfoLoaded(final PlaylistInfo aInfo) {
+    public void onExpanded(final PlaylistInfo aInfo) {
         // The info dialog is shown even when aInfo is null, with artist, album and year blank.
         audio.removeDialog(3);
         audio.finishInfoLoading();
@@ -26,11 +26,11 @@ final class ExpandHandler implements ExpandListener {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        // The fields are filled before storeTrackInfo and prepareInfoDialog. infoShown is set
+        // The fields are filled before storeTrackInfo and resetTrackInfoDialog. showingTrackInfo is set
         // before showDialog(2).
         audio.storeTrackInfo();
-        audio.infoShown = true;
-        audio.prepareInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

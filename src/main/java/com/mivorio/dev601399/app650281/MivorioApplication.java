@@ -49,7 +49,12 @@ public class MivorioApplication extends AirBopApplication {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
+                // The consent form asks once per process whether ads may be personalized. Its
+                // dialog needs a window, so it is built with the first screen.
+                if (consentForm == null) {
+                    consentForm = new ConsentForm(activity, new MivorioConsentListener(MivorioApplication.this));
+                    consentForm.load();
+                }
             }
 
             @Override
@@ -86,7 +91,11 @@ public class MivorioApplication extends AirBopApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                // A form still open on a closing screen is dropped and asked again on the next.
+                if ((consentForm != null) && (consentForm.context == activity) && consentForm.dialog.isShowing()) {
+                    consentForm.dialog.dismiss();
+                    consentForm = null;
+                }
             }
         });
         // getAppContext returns null until this assignment runs. It is set before Initializer.init

@@ -1,13 +1,14 @@
 package com.mivorio.dev601399.app650281;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * This empty override gives the fragment no behaviour of its own for a().
+     * The fragment adds no preferences of its own; a host adds them to the screen.
      */
     @Override
-    public void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -12,10 +12,10 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public void run() {
         // Shows only the item's own title and description, with every playlist field blank.
-        // prepareInfoDialog runs before the fields are set.
+        // resetTrackInfoDialog runs before the fields are set.
         audio.removeDialog(3);
         audio.finishInfoLoading();
-        audio.prepareInfoDialog();
+        audio.resetTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -23,7 +23,7 @@ final class ShowInfoRunnable implements Runnable {
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.storeTrackInfo();
-        audio.infoShown = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

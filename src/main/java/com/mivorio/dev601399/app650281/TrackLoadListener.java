@@ -11,7 +11,7 @@ final class TrackLoadListener implements TrackLoader.PlaybackListener {
 
     @Override
     public void onTrackLoaded(LoadedTrack aTrack) {
-        audio.handleTrackLoaded(item, aTrack);
+        audio.onTrackInfoLoaded(item, aTrack);
     }
 
     @Override

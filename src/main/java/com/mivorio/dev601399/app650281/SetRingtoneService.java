@@ -1,0 +1,153 @@
+package com.mivorio.dev601399.app650281;
+
+import android.app.IntentService;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Makes a track the device's default ringtone, notification or alarm sound: copies it to the
+ * matching public folder of the external storage, adds it to the MediaStore and sets it with
+ * RingtoneManager. Broadcasts RINGTONE_SET (with RINGTONE_URI) or ERROR (with ERROR_MESSAGE).
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String P = "com.mivorio.dev601399.app650281.SetRingtoneService.";
+    public static final String AUDIO_ITEM = P + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = P + "AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = P + "RINGTONE_TYPE";
+    public static final String RINGTONE_SET = P + "RINGTONE_SET";
+    public static final String ERROR = P + "ERROR";
+    public static final String RINGTONE_URI = P + "RINGTONE_URI";
+    public static final String ERROR_MESSAGE = P + "ERROR_MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            Uri sound = setSound(item, folder, type);
+            result = new Intent(RINGTONE_SET).putExtra(RINGTONE_URI, sound.toString());
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(ERROR).putExtra(ERROR_MESSAGE, (e.getMessage() != null) ? e.getMessage() : e.toString());
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+        String typeName = getString(soundTypeName(type));
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName));
+        }
+        if (item.type.isLiveStream()) {
+            throw new IOException(getString(R.string.unable_to_set_live_stream, typeName));
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(soundDirectory(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        File file = new File(dir, name);
+        copy(open(item, folder), file);
+
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // A file set before under the same name keeps its MediaStore entry, with the new values.
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri sound = null;
+        Cursor cursor = getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
+                MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                sound = ContentUris.withAppendedId(table, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        if (sound != null) {
+            values.remove(MediaStore.MediaColumns.DATA);
+            getContentResolver().update(sound, values, null, null);
+        } else {
+            sound = getContentResolver().insert(table, values);
+        }
+        if (sound == null) {
+            throw new IOException("MediaStore did not take " + file);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        return sound;
+    }
+
+    // An asset track is read from the playlist folder of the assets, any other over HTTP.
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
+            return getAssets().open(path);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, File file) throws IOException {
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String soundDirectory(int type) {
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            return Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            return Environment.DIRECTORY_ALARMS;
+        }
+        return Environment.DIRECTORY_RINGTONES;
+    }
+
+    private static int soundTypeName(int type) {
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            return R.string.notification_sound;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            return R.string.alarm_sound;
+        }
+        return R.string.ringtone;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google consent SDK (com.google.ads.consent), with only what the app uses.
+package com.google.ads.consent;
+
+/**
+ * Callbacks of a ConsentForm. Each does nothing unless overridden.
+ */
+public abstract class ConsentFormListener {
+
+    /** The form is loaded and may be shown. */
+    public void a() {
+    }
+
+    /** The user chose; the form is closed. */
+    public void a(ConsentStatus consentStatus) {
+    }
+
+    /** The form could not be loaded or shown. */
+    public void b() {
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Google consent SDK (com.google.ads.consent), with only what the app uses.
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's consent settings, kept in shared preferences.
+ */
+public class ConsentInformation {
+
+    private final SharedPreferences preferences;
+
+    private ConsentInformation(Context context) {
+        preferences = context.getSharedPreferences("com.google.ads.consent", Context.MODE_PRIVATE);
+    }
+
+    public static ConsentInformation a(Context context) {
+        return new ConsentInformation(context);
+    }
+
+    /** Whether the user is tagged as under the age of consent: false unless set. */
+    public boolean b() {
+        return preferences.getBoolean("tagged_under_age_of_consent", false);
+    }
+
+    public void setTagForUnderAgeOfConsent(boolean underAge) {
+        preferences.edit().putBoolean("tagged_under_age_of_consent", underAge).apply();
+    }
+}
