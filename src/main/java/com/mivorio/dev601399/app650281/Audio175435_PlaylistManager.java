@@ -176,6 +176,7 @@ public class Audio175435_PlaylistManager extends IntentService {
 					        	builder.description = playlist.description;
 					        	builder.author = playlist.author;
 					        	builder.artworkUrl = playlist.artworkUrl;
+					        	builder.ownerClassName = playlist.ownerClassName;
 					        	expandedPlaylist = builder.expand( files, titles, desc, trackTypesStr ).build();
 			            	}
 		        		}

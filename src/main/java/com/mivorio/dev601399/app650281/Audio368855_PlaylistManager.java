@@ -231,6 +231,7 @@ public class Audio368855_PlaylistManager extends IntentService
                                 expander.image = currentPlaylist.image;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
                                 newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                             } else {

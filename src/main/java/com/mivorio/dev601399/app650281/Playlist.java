@@ -352,6 +352,7 @@ public class Playlist {
         public String image;
         public String album;
         public String genre;
+        public String ownerClassName;
         private final String id;
         private final String name;
         private String[] files;
@@ -412,6 +413,7 @@ public class Playlist {
                 return null;
             }
             playlist.id = id;
+            playlist.ownerClassName = ownerClassName;
             playlist.name = name;
             playlist.title = title;
             playlist.description = description;

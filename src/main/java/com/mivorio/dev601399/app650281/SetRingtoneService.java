@@ -1,12 +1,11 @@
 package com.mivorio.dev601399.app650281;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,18 +62,9 @@ public class SetRingtoneService extends IntentService {
         if (item.type.isLiveStream()) {
             throw new IOException(getString(R.string.unable_to_set_live_stream, typeName));
         }
-        File dir = Environment.getExternalStoragePublicDirectory(soundDirectory(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-        copy(open(item, folder), file);
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
@@ -82,25 +72,31 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // A file set before under the same name keeps its MediaStore entry, with the new values.
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Uri sound = null;
-        Cursor cursor = getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                sound = ContentUris.withAppendedId(table, cursor.getLong(0));
-            }
-            cursor.close();
-        }
-        if (sound != null) {
-            values.remove(MediaStore.MediaColumns.DATA);
-            getContentResolver().update(sound, values, null, null);
-        } else {
+        Uri sound;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the MediaStore makes the file in the public folder and hands it out.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundDirectory(type));
             sound = getContentResolver().insert(table, values);
-        }
-        if (sound == null) {
-            throw new IOException("MediaStore did not take " + file);
+            if (sound == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+            copy(open(item, folder), getContentResolver().openOutputStream(sound));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(soundDirectory(type));
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(open(item, folder), new FileOutputStream(file));
+            // The entry of a file set before under the same name is replaced.
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+            sound = getContentResolver().insert(table, values);
+            if (sound == null) {
+                throw new IOException("MediaStore did not take " + file);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         return sound;
@@ -116,9 +112,8 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
