@@ -63,6 +63,7 @@ public class SetRingtoneService extends IntentService {
             throw new IOException(getString(R.string.unable_to_set_live_stream, typeName));
         }
         String name = Uri.parse(item.uri).getLastPathSegment();
+        InputStream in = open(item, folder);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
@@ -80,16 +81,18 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundDirectory(type));
             sound = getContentResolver().insert(table, values);
             if (sound == null) {
+                in.close();
                 throw new IOException("MediaStore did not take " + name);
             }
-            copy(open(item, folder), getContentResolver().openOutputStream(sound));
+            copy(in, getContentResolver().openOutputStream(sound));
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(soundDirectory(type));
             if (!dir.isDirectory() && !dir.mkdirs()) {
+                in.close();
                 throw new IOException("Cannot create " + dir);
             }
             File file = new File(dir, name);
-            copy(open(item, folder), new FileOutputStream(file));
+            copy(in, new FileOutputStream(file));
             // The entry of a file set before under the same name is replaced.
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
@@ -114,17 +117,14 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
         } finally {
             in.close();
+            out.close();
         }
     }
 
