@@ -91,11 +91,7 @@ public class MivorioApplication extends AirBopApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                // A form still open on a closing screen is dropped and asked again on the next.
-                if ((consentForm != null) && (consentForm.context == activity) && consentForm.dialog.isShowing()) {
-                    consentForm.dialog.dismiss();
-                    consentForm = null;
-                }
+
             }
         });
         // getAppContext returns null until this assignment runs. It is set before Initializer.init
