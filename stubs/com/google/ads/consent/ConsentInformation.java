@@ -19,12 +19,8 @@ public class ConsentInformation {
         return new ConsentInformation(context);
     }
 
-    /** Whether the user is tagged as under the age of consent: false unless set. */
+    /** Whether the user is tagged as under the age of consent: false unless stored so. */
     public boolean b() {
         return preferences.getBoolean("tagged_under_age_of_consent", false);
-    }
-
-    public void setTagForUnderAgeOfConsent(boolean underAge) {
-        preferences.edit().putBoolean("tagged_under_age_of_consent", underAge).apply();
     }
 }

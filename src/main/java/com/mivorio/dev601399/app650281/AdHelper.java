@@ -8,7 +8,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for an ad network's banner loader: no ads are fetched. While AdManager runs, the ad
@@ -18,8 +21,8 @@ public final class AdHelper {
 
     private static final String BANNER_TAG = "placeholder_ad";
 
-    // The layout of the last load, for refresh(); weak so a closed screen is not kept.
-    private static WeakReference<LinearLayout> lastLayout;
+    // The layouts loaded so far, for refresh(); weak so a closed screen is not kept.
+    private static final Set<LinearLayout> layouts = Collections.newSetFromMap(new WeakHashMap<LinearLayout, Boolean>());
 
     /** Starts the ad network for the app, so screens show their banner. */
     public static void init(Application application) {
@@ -30,14 +33,13 @@ public final class AdHelper {
         if (adLayout == null) {
             return;
         }
-        lastLayout = new WeakReference<LinearLayout>(adLayout);
+        layouts.add(adLayout);
         show(adLayout);
     }
 
-    /** Shows the banner again in the last layout, or removes it when ads were stopped. */
+    /** Shows the banner again in every loaded layout, or removes it when ads were stopped. */
     public static void refresh() {
-        LinearLayout adLayout = (lastLayout == null) ? null : lastLayout.get();
-        if (adLayout != null) {
+        for (LinearLayout adLayout : new ArrayList<LinearLayout>(layouts)) {
             show(adLayout);
         }
     }

@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
                 // When both ratios are 1, the ancestor is never looked up, even if parentId is
                 // set.
                 if (!((widthRatio == 1) && (heightRatio == 1))) {
-                    View parent = (View) getParent();
+                    // The walk ends at the top of the views (a window's root has no View parent).
+                    View parent = (getParent() instanceof View) ? (View) getParent() : null;
                     // Walks up to the first ancestor with parentId. If none matches, the limits
                     // stay unchanged.
                     while (parent != null) {
@@ -87,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                             }
                             break;
                         }
-                        parent = (View) parent.getParent();
+                        parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
                     }
                 }
             }

@@ -10,8 +10,8 @@ import java.io.IOException;
  * through MediaMetadataRetriever. With an AudioInfoListener the result is a TrackInfo
  * (TrackInfo.empty() when the file has no tags or cannot be read) and the listener gets null for
  * the item (its caller keeps its own). With a Callback the result is a StreamStats whose song title
- * is the file's title (StreamStats.empty() when it has none); a cancelled task then calls
- * onActivityTaskCancelled.
+ * is the file's title, with the file's bitrate and status 1 (the file is there to play);
+ * StreamStats.empty() when it has no title. A cancelled task then calls onActivityTaskCancelled.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final AudioInfoListener listener;
@@ -28,18 +28,23 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        TrackInfo info = readTags(files[0]);
+        int[] bitrate = new int[1];
+        TrackInfo info = readTags(files[0], bitrate);
         if (listener != null)
             return info;
         if (info.title().length() == 0)
             return StreamStats.empty();
-        return new StreamStats(0, 0, 0, 0, 0, 0, info.title());
+        return new StreamStats(1, 0, 0, 0, 0, bitrate[0], info.title());
     }
 
-    private static TrackInfo readTags(AssetFileDescriptor afd) {
+    // The tags of the file; bitrate[0] gets its bitrate in kbps (0 when the retriever tells none).
+    private static TrackInfo readTags(AssetFileDescriptor afd, int[] bitrate) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            String rate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if (rate != null)
+                bitrate[0] = Integer.parseInt(rate.trim()) / 1000;
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);

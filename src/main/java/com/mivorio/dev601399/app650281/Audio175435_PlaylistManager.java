@@ -161,6 +161,7 @@ public class Audio175435_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus( LoadStatus.CANCELLED_EXPANDING );
 	                	sendError( null, playlist.id );
+	                	return;
 	                } else if (playlist != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {

@@ -218,6 +218,7 @@ public class Audio368855_PlaylistManager extends IntentService
                         // We have been cancelled before expanding even began, so set the playlist status to CANCELLED_EXPANDING.
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -772,15 +772,15 @@ public class AudioCacheService extends Service implements CacheApi {
         if (isQueued(key)) {
             return true;
         }
-        // Each call counts one download toward activeDownloads. The receivers count it back down
-        // when the download ends. The content text is reset because the builder is shared with the
-        // progress updates.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && key != null && key.length() > 0) {
             if (overwrite || !cache.isCached(key) || !new File(cache.getFilePath(key)).exists()) {
                 if (CacheSettings.isStorageAvailable()) {
+                    // Each started download counts one toward activeDownloads. The receivers count
+                    // it back down when the download ends. The content text is reset because the
+                    // builder is shared with the progress updates.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cache.setState(key, CacheItem.CacheState.QUEUED);
                     new File(cache.getDirectory()).mkdirs();
                     String tempPath = cache.createTempPath(key);

@@ -56,7 +56,7 @@ public class FileDownloader extends Service {
         public void run() {
             try {
                 if (cancelled) {
-                    send("CANCELLED", null);
+                    broadcast(send("CANCELLED", null));
                 } else {
                     download(this);
                 }

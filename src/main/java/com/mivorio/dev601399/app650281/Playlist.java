@@ -387,7 +387,8 @@ public class Playlist {
             return state == FileHandler.State.CANCELLED;
         }
 
-        public void cancel() {
+        // Synchronized with setState, so a cancel is never overwritten by a state set after it.
+        public synchronized void cancel() {
             state = FileHandler.State.CANCELLED;
         }
 

@@ -77,4 +77,18 @@ final class Host {
                 service(cls).onStartCommand(intent, 0, ++startId);
         }
     }
+
+    /**
+     * Drops the app-wide LocalBroadcastManager, so receivers that earlier tests left registered
+     * (screens never stopped) hear nothing of this test. Call before install().
+     */
+    static void freshBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
