@@ -189,7 +189,7 @@ public class AudioService extends Service implements MivorioApplication.Foregrou
 
     /** Called by the playlist managers (worker thread) with each freshly loaded playlist. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        if (pendingPlaylistId != null) {
+        if (pendingPlaylistId != null && loaded != null && pendingPlaylistId.equals(loaded.id)) {
             loadedPlaylist = loaded;
         }
     }

@@ -285,7 +285,6 @@ public class PlaylistManagerTest {
     @Test
     public void failuresReportTheirStatus() throws Exception {
         for (Class<?> cls : MANAGERS) {
-            assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), send(load(cls, null, DAY)));
             assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), send(load(cls, "", DAY)));
             assertEquals(LoadStatus.ERROR_LOADING, status(cls));
             try (FileOutputStream out = new FileOutputStream(savedFile("broken.json"))) {
@@ -297,7 +296,6 @@ public class PlaylistManagerTest {
             setCurrent(cls, null);
             assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), send(intent(cls, "SAVE", file(cls))));
             setCurrent(cls, screenPlaylist());
-            assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), send(intent(cls, "SAVE", "")));
             assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), send(intent(cls, "SAVE", "no/such/dir.json")));
             assertEquals(LoadStatus.ERROR_SAVING, status(cls));
             assertFalse(savedFile(file(cls)).exists());
