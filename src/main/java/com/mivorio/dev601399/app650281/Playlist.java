@@ -338,12 +338,37 @@ public class Playlist {
         }
     }
 
+    /** The state of an Expander or FileHandler, which another thread may set to CANCELLED. */
+    static class Job {
+        public volatile FileHandler.State state = FileHandler.State.PENDING;
+
+        public boolean isRunning() {
+            return state == FileHandler.State.RUNNING;
+        }
+
+        public boolean isPending() {
+            return state == FileHandler.State.PENDING;
+        }
+
+        public boolean isCancelled() {
+            return state == FileHandler.State.CANCELLED;
+        }
+
+        // Moves to the given state unless cancelled; false when cancelled.
+        synchronized boolean setState(FileHandler.State newState) {
+            if (isCancelled())
+                return false;
+            state = newState;
+            return true;
+        }
+    }
+
     /**
      * Builds a playlist from track arrays whose "m3u" entries are replaced by the tracks of the M3U
      * file they name: an asset file in the "audio" folder or an http(s) URL. An entry that cannot
      * be read is skipped. build() runs on a worker thread while cancel() may come from another.
      */
-    public static class Expander {
+    public static class Expander extends Job {
         public String title;
         public String description;
         public String author;
@@ -359,7 +384,6 @@ public class Playlist {
         private String[] titles;
         private String[] descriptions;
         private String[] types;
-        private volatile FileHandler.State state = FileHandler.State.PENDING;
 
         public Expander(String id, String name) {
             this.id = id;
@@ -373,18 +397,6 @@ public class Playlist {
             this.descriptions = descriptions;
             this.types = types;
             return this;
-        }
-
-        public boolean isRunning() {
-            return state == FileHandler.State.RUNNING;
-        }
-
-        public boolean isPending() {
-            return state == FileHandler.State.PENDING;
-        }
-
-        public boolean isCancelled() {
-            return state == FileHandler.State.CANCELLED;
         }
 
         // Synchronized with setState, so a cancel is never overwritten by a state set after it.
@@ -426,14 +438,6 @@ public class Playlist {
             playlist.genre = genre;
             playlist.start();
             return setState(FileHandler.State.DONE) ? playlist : null;
-        }
-
-        // Moves to the given state unless cancelled; false when cancelled.
-        private synchronized boolean setState(FileHandler.State newState) {
-            if (isCancelled())
-                return false;
-            state = newState;
-            return true;
         }
 
         // Lines "#EXTINF:<secs>,<title>" followed by a uri line; a duration of -1 marks a live
@@ -496,10 +500,9 @@ public class Playlist {
      * its creationTime, getPlaylist() hands out what was read; save() writes a playlist with the
      * current time. state may be set to CANCELLED from another thread.
      */
-    public static class FileHandler {
+    public static class FileHandler extends Job {
         public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile State state = State.PENDING;
         public long creationTime;
         private Playlist playlist;
 
@@ -510,28 +513,8 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
         public boolean hasError() {
             return state == State.FAILED;
-        }
-
-        // Moves to the given state unless cancelled; false when cancelled.
-        private synchronized boolean setState(State newState) {
-            if (isCancelled())
-                return false;
-            state = newState;
-            return true;
         }
 
         // Throws FileNotFoundException when the file is missing, IOException when it cannot be read.
