@@ -575,7 +575,8 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, stays registered until unbound.
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

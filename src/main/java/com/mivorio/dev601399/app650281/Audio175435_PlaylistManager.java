@@ -111,8 +111,7 @@ public class Audio175435_PlaylistManager extends IntentService {
                 }
             	
             	// Null covers a stale file, a missing file, a read error and a failed loader. The
-            	// STATUS extra tells which, except that a failed loader leaves the status at
-            	// LOADING.
+            	// STATUS extra tells which.
             	if (playlist == null) {
                 	Intent notLoadedIntent = new Intent();
                 	notLoadedIntent.setAction( "com.mivorio.dev601399.app650281.Audio175435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
@@ -195,9 +194,7 @@ public class Audio175435_PlaylistManager extends IntentService {
 	            	if (expandedPlaylist != null) {
 	            		setStatus( LoadStatus.EXPANDED );
 
-	            		// Receives the playlist as it was before expansion. currentPlaylist
-	            		// switches to the expanded one only below.
-	            		AudioService.onPlaylistExpanded( playlist );
+	            		AudioService.onPlaylistExpanded( expandedPlaylist );
 
 	            		if (expandedPlaylist != null) {
 		            		Intent expandedIntent = new Intent();
@@ -257,8 +254,12 @@ public class Audio175435_PlaylistManager extends IntentService {
 	        	// Load information from the saved file
 				playlistLoader.load(this, fileName);
                 // If cancelled or failed, stop loading and return
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled())
                 	return null;
+                if (playlistLoader.hasError()) {
+                	setStatus( LoadStatus.ERROR_LOADING );
+                	return null;
+                }
 	        	// Check if the saved file is not too old (if maxAge > 0)
 	        	long age = now - playlistLoader.creationTime;
 	        	// A negative age means the timestamp lies in the future, so it is also treated as

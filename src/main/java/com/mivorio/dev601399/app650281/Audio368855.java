@@ -1091,8 +1091,9 @@ public class Audio368855 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Clearing both flags lets onStart() bind again.
-        if (serviceBound) {
+        // Clearing both flags lets onStart() bind again. A bind still pending, or one whose
+        // service disconnected, stays registered until unbound.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -182,8 +182,7 @@ public class Audio368855_PlaylistManager extends IntentService
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,9 +251,7 @@ public class Audio368855_PlaylistManager extends IntentService
                     } else {
                         if (newPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // because currentPlaylist is only replaced below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
@@ -322,6 +319,8 @@ public class Audio368855_PlaylistManager extends IntentService
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String currentFile = "";
     private String pendingLoad = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String loadingFile;
     private String savingFile;
@@ -147,8 +148,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Results for any file other than the one being saved are stale and are dropped.
                 if (filename != null && filename.equals(savingFile)) {
                     // lastSaveTime moves only on success, so after a cancel or error
-                    // hasUnsavedChanges stays true and a later save is still attempted.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true and a later save is still attempted. It takes
+                    // the time the save started, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // Whatever the save outcome, a load that was deferred behind it is started
@@ -328,6 +330,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (sameSession || cache.isTracked(fromUri))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    // Every queued key is counted, so its end counts it back down.
+                    if (!isQueued(fromUri))
+                        activeDownloads++;
                     addQueued(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -599,6 +604,7 @@ public class AudioCacheService extends Service implements CacheApi {
             intent.putExtra(EXTRA_FILENAME, filename);
             // Set before starting so that the saver's result broadcasts can be matched against it.
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,intent);
         }
     }

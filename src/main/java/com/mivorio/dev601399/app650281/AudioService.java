@@ -195,13 +195,13 @@ public class AudioService extends Service implements MivorioApplication.Foregrou
     }
 
     /**
-     * Called by the playlist managers (worker thread) with a playlist as it was before expansion.
-     * The expanded list comes to setPlaylist later; there the playing track is looked up again,
-     * since expansion moves the indexes.
+     * Called by the playlist managers (worker thread) with each freshly expanded playlist. The
+     * screen hands it to setPlaylist later; there the playing track is looked up again, since
+     * expansion moves the indexes.
      */
-    public static void onPlaylistExpanded(Playlist original) {
-        if (original != null && original.id != null) {
-            expandedPlaylistId = original.id;
+    public static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded != null && expanded.id != null) {
+            expandedPlaylistId = expanded.id;
         }
     }
 

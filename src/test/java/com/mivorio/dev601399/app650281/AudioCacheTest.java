@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -155,8 +156,11 @@ public class AudioCacheTest {
 
     @Test
     public void downloadIntentFetchesTheFileShowingProgressAndAutoplays() throws Exception {
+        String key = url("/slow.mp3"), known = url("/a.mp3");
+        AudioCacheMap map = new AudioCacheMap(1024, null);
+        map.setState(known, READY);
+        AudioCacheSaver.writeFile(app, CACHE, map);
         AudioCacheService service = open();
-        String key = url("/slow.mp3");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(X + "TRACK_INDEX", 2);
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(X + "FROM_URI", key).putExtra(X + "AUTOPLAY", true)
@@ -172,6 +176,15 @@ public class AudioCacheTest {
         assertEquals(file.getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(audio.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(progress.getLongExtra(X + "PROGRESS_BYTES", -1), shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        // Meanwhile a download for another cache file ends for a track this cache knows: this one still shows.
+        for (String end : new String[]{"DOWNLOADING", "DOWNLOADED"})
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + end)
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", known)
+                    .putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat"));
+        Host.idle();
+        assertEquals(DOWNLOADED, service.getItem(known).state);
+        assertNotNull(downloadNotification());
+        got.clear();
 
         release.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
@@ -220,13 +233,17 @@ public class AudioCacheTest {
         assertTrue(service.requestDownload(key));
         Host.pump();
         await("AudioCache.broadcast.DOWNLOADED");
+        // The saver writes the map; a moment later, before its answer comes, the track is asked
+        // for again (READY).
+        Intent save = shadowOf(Host.app()).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.requestDownload(key);
         Host.pump();
         assertNotNull(heard("AudioCache.broadcast.SAVED"));
         assertEquals(DOWNLOADED, AudioCacheLoader.readFile(app, CACHE).getState(key));
 
-        // A second later the track is asked for again (READY); then the service ends.
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        service.requestDownload(key);
+        // The service ends, saving what changed meanwhile.
         service.onDestroy();
         Host.pump();
 
