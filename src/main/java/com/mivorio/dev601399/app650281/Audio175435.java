@@ -100,6 +100,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -462,7 +463,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBindRequested = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Setup the receiver for audio broadcasts
@@ -582,9 +583,10 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister broadcast receivers.

@@ -147,6 +147,7 @@ public class Audio368855 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private boolean blinkVisible = false;
     /**
@@ -956,7 +957,7 @@ public class Audio368855 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
-        // onStop() clears both flags once the service is bound.
+        // onStop() unbinds and clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev601399.app650281.audio.action.START", null, this, AudioService.class);
@@ -964,7 +965,7 @@ public class Audio368855 extends MivorioActivity
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBindRequested = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1098,9 +1099,10 @@ public class Audio368855 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
