@@ -2599,7 +2599,9 @@ public class Audio368855 extends MivorioActivity
                     try {
                         AssetFileDescriptor afd;
                         String assetName = currentItem.uri;
-                        String assetFolder = playlist.folder;
+                        // A screen rebuilt while the lookup waited restores this dialog before its
+                        // playlist has loaded; its items then sit in the default folder.
+                        String assetFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         String assetPath;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder gives "a.mp3".

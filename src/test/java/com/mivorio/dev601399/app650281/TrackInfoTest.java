@@ -225,9 +225,30 @@ public class TrackInfoTest {
         assertEquals(expect("Tag Title", "Tag Artist", "Tag Album", "2001", null, null),
                 info(open(Audio175435.class).get(), 0));
         // This screen shows the file's title after the item's, the file's figures, and the item's description.
-        assertEquals(expect("Chime" + NL + NL + "Tag Title", null, null, null, "Stream is online" + NL + "0 / 0 listeners"
-                        + NL + "Peak listeners: 0" + NL + "Max listeners: 0" + NL + "Bitrate: 96 kbps", "A short chime"),
-                info(open(Audio368855.class).get(), 0));
+        List<String> chime = expect("Chime" + NL + NL + "Tag Title", null, null, null, "Stream is online" + NL
+                + "0 / 0 listeners" + NL + "Peak listeners: 0" + NL + "Max listeners: 0" + NL + "Bitrate: 96 kbps", "A short chime");
+        assertEquals(chime, info(open(Audio368855.class).get(), 0));
+
+        // Turned while the lookup waits behind a cancelled one, the rebuilt screen shows the same.
+        CountDownLatch release = new CountDownLatch(1);
+        String base = serve("/7.html", exchange -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        ActivityController<Audio368855> turned = open(Audio368855.class);
+        item(turned.get(), 3).uri = base + "/live";
+        choose(turned.get(), 3, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        choose(turned.get(), 0, R.string.audio_context_menu_track_info);
+        turned.recreate();
+        release.countDown();
+        Host.pump();
+        assertEquals(chime, sections(waitForInfoDialog()));
     }
 
     @Test
