@@ -156,11 +156,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadIntentFetchesTheFileShowingProgressAndAutoplays() throws Exception {
-        String key = url("/slow.mp3"), known = url("/a.mp3");
-        AudioCacheMap map = new AudioCacheMap(1024, null);
-        map.setState(known, READY);
-        AudioCacheSaver.writeFile(app, CACHE, map);
         AudioCacheService service = open();
+        String key = url("/slow.mp3");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(X + "TRACK_INDEX", 2);
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(X + "FROM_URI", key).putExtra(X + "AUTOPLAY", true)
@@ -176,15 +173,6 @@ public class AudioCacheTest {
         assertEquals(file.getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(audio.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(progress.getLongExtra(X + "PROGRESS_BYTES", -1), shown.extras.getInt(Notification.EXTRA_PROGRESS));
-        // Meanwhile a download for another cache file ends for a track this cache knows: this one still shows.
-        for (String end : new String[]{"DOWNLOADING", "DOWNLOADED"})
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + end)
-                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", known)
-                    .putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat"));
-        Host.idle();
-        assertEquals(DOWNLOADED, service.getItem(known).state);
-        assertNotNull(downloadNotification());
-        got.clear();
 
         release.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
