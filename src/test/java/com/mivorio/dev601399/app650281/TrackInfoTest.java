@@ -187,6 +187,21 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** A live stream's page that answers only once the test releases it. */
+    private String serveLive(CountDownLatch release) throws IOException {
+        return serve("/7.html", exchange -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = PAGE_7.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
     /** An ID3v2.3 tag of ISO-8859-1 text frames (id, text pairs), then some audio bytes. */
     private static byte[] id3(String... frames) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -231,15 +246,7 @@ public class TrackInfoTest {
 
         // Turned while the lookup waits behind a cancelled one, the rebuilt screen shows the same.
         CountDownLatch release = new CountDownLatch(1);
-        String base = serve("/7.html", exchange -> {
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        String base = serveLive(release);
         ActivityController<Audio368855> turned = open(Audio368855.class);
         item(turned.get(), 3).uri = base + "/live";
         choose(turned.get(), 3, R.string.audio_context_menu_track_info);
@@ -319,17 +326,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        String base = serve("/7.html", exchange -> {
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = PAGE_7.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        String base = serveLive(release);
         Audio175435 first = open(Audio175435.class).get();
         Audio368855 second = open(Audio368855.class).get();
         item(first, 4).uri = base + "/live";
