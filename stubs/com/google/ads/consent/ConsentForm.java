@@ -57,7 +57,7 @@ public class ConsentForm {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         dialog.setContentView(root);
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     private Button addChoice(LinearLayout panel, String text, ConsentStatus status) {
@@ -79,7 +79,7 @@ public class ConsentForm {
         @Override
         public void onClick(View view) {
             dialog.dismiss();
-            listener.a(status);
+            listener.onConsentFormClosed(status);
         }
     }
 }

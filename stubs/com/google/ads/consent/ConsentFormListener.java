@@ -7,14 +7,14 @@ package com.google.ads.consent;
 public abstract class ConsentFormListener {
 
     /** The form is loaded and may be shown. */
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
     /** The user chose; the form is closed. */
-    public void a(ConsentStatus consentStatus) {
+    public void onConsentFormClosed(ConsentStatus consentStatus) {
     }
 
     /** The form could not be loaded or shown. */
-    public void b() {
+    public void onConsentFormError() {
     }
 }

@@ -15,12 +15,12 @@ public class ConsentInformation {
         preferences = context.getSharedPreferences("com.google.ads.consent", Context.MODE_PRIVATE);
     }
 
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return new ConsentInformation(context);
     }
 
     /** Whether the user is tagged as under the age of consent: false unless stored so. */
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return preferences.getBoolean("tagged_under_age_of_consent", false);
     }
 }

@@ -1,10 +1,12 @@
 package com.mivorio.dev601399.app650281;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentFormShowListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
@@ -21,7 +23,7 @@ final class MivorioConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void a(ConsentStatus consentStatus) {
+    public void onConsentFormClosed(ConsentStatus consentStatus) {
         // Every status other than PERSONALIZED clears the flag. A null status throws here.
         if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
             application.adsPersonalized = true;
@@ -31,32 +33,32 @@ final class MivorioConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public void a() {
+    public void onConsentFormLoaded() {
         ConsentForm form = application.consentForm;
         // Only a loaded form is shown as a full-screen dialog
         if (form.loadState != ConsentForm.LoadState.LOADED) {
-            form.listener.b();
+            form.listener.onConsentFormError();
             return;
         }
-        // When b() is true, the form is not shown and the listener's b() callback runs instead.
-        if (ConsentInformation.a(form.context).b()) {
-            form.listener.b();
+        // A user tagged as under the age of consent is not shown the form; the listener's
+        // onConsentFormError() callback runs instead.
+        if (ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
+            form.listener.onConsentFormError();
             return;
         }
-        // -1 is MATCH_PARENT in both directions. ColorDrawable(0) is fully transparent.
-        form.dialog.getWindow().setLayout(-1, -1);
-        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        form.dialog.setOnShowListener(new ConsentForm$3(form));
+        form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        form.dialog.setOnShowListener(new ConsentFormShowListener(form));
         form.dialog.show();
         // If show() returns without the dialog showing, this is reported the same way as an
         // unloaded form.
         if (!form.dialog.isShowing()) {
-            form.listener.b();
+            form.listener.onConsentFormError();
         }
     }
 
     @Override
-    public void b() {
+    public void onConsentFormError() {
         application.adsPersonalized = false;
     }
 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Runs when the consent form's dialog opens: the first choice takes the focus.
  */
-public class ConsentForm$3 implements DialogInterface.OnShowListener {
+public class ConsentFormShowListener implements DialogInterface.OnShowListener {
 
     private final ConsentForm form;
 
-    public ConsentForm$3(ConsentForm form) {
+    public ConsentFormShowListener(ConsentForm form) {
         this.form = form;
     }
 
