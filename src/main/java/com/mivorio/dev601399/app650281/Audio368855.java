@@ -76,8 +76,8 @@ public class Audio368855 extends MivorioActivity
     /**
      * Managed dialog ids; they must differ from each other.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int DOWNLOAD_TO_GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOAD_TO_GET_TRACK_INFO_DIALOG = 3;
 
     private int accentIndex = -1;
 

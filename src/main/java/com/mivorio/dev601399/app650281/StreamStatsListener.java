@@ -4,11 +4,11 @@ package com.mivorio.dev601399.app650281;
  * Forwards stream stats for the captured item. Statuses other than -3 and -1 leave lastBadHtml
  * unchanged.
  */
-final class Audio368855$16 implements ItemInfoTask.PlaybackListener {
+final class StreamStatsListener implements ItemInfoTask.PlaybackListener {
 	final Audio368855   activity;
 	final AudioItem     item;
 
-	Audio368855$16( Audio368855 activity, AudioItem item ) {
+	StreamStatsListener( Audio368855 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}

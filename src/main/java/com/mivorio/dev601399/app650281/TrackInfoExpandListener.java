@@ -1,18 +1,18 @@
 package com.mivorio.dev601399.app650281;
 
-final class Audio368855$17 implements ExpandListener {
+final class TrackInfoExpandListener implements ExpandListener {
 	final Audio368855   activity;
 	final AudioItem     item;
 
-	Audio368855$17( Audio368855 activity, AudioItem item ) {
+	TrackInfoExpandListener( Audio368855 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onExpanded( PlaylistInfo playlistInfo ) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog( 3 );
+		// The progress dialog is removed before the track info dialog is shown.
+		activity.removeDialog( Audio368855.DOWNLOAD_TO_GET_TRACK_INFO_DIALOG );
 		activity.finishInfoLoading();
 		activity.trackInfoTitle = item.title;
 		// A null playlistInfo blanks artist, album and year so values from an earlier track do not
@@ -32,6 +32,6 @@ final class Audio368855$17 implements ExpandListener {
 		activity.showingTrackInfo = true;
 		// All fields are set before the dialog is reset and shown, so it uses the new values.
 		activity.resetTrackInfoDialog();
-		activity.showDialog( 2 );
+		activity.showDialog( Audio368855.TRACK_INFO_DIALOG );
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev601399.app650281;
 
-final class Audio368855$18 implements Runnable {
+final class ShowItemInfoRunnable implements Runnable {
 	final Audio368855   activity;
 	final AudioItem     item;
 
-	Audio368855$18( Audio368855 activity, AudioItem item ) {
+	ShowItemInfoRunnable( Audio368855 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio368855$18 implements Runnable {
 	public final void run() {
 		// Same result as the expand listener with no playlist info, except that the dialog is
 		// reset before the fields are assigned.
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio368855.DOWNLOAD_TO_GET_TRACK_INFO_DIALOG );
 		activity.finishInfoLoading();
 		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio368855$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.loadTrackArtwork();
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio368855.TRACK_INFO_DIALOG );
 	}
 }
