@@ -143,7 +143,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private CacheApi cacheRef;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -300,15 +300,15 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Built straight from the track resources, without the playlist manager.
                 builder.id = "Audio175435/playlist_0";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio175435_track_files,
+                builder.addTracks(this, R.array.Audio175435_track_files,
                         R.array.Audio175435_track_titles, R.array.Audio175435_track_descriptions,
                         R.array.Audio175435_track_types);
-                trackBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-                trackBuilder.order = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
+                builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                builder.order = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 // The same playlistId that expandPlaylist uses.
-                trackBuilder.ownerClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         } else {
@@ -450,7 +450,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bindService between the request and onServiceConnected.
         // onStop clears both flags after unbinding.
@@ -1417,23 +1417,21 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             }
             case MenuGroups.DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(id);
                     // Live streams are never offered for download.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // A fresh request code per download keeps the PendingIntents apart. With
                         // flags 0, an existing PendingIntent with the same code and an equal
                         // intent (extras are not compared) would be returned with its old extras.
-                        int callback = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
-                        String title = item1.title;
+                        int requestCode = RequestCodes.next();
+                        String title = track.title;
 
                         // Start the download service.
                         Intent intent = new Intent("com.mivorio.dev601399.app650281.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null)
-                            intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", localPlaylist.id);
+                        intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_MANAGER_PREFIX", Audio175435_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev601399.app650281.extra.TITLE", title);
@@ -1441,16 +1439,16 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         // The PLAY intent is not started here. It is handed to the cache service
                         // as a PendingIntent to fire later.
-                        PendingIntent pending = PendingIntent.getService(this, callback, intent, 0);
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pending != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, so it works without a binding.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri,
+                                audioCacheService.startDownload(track.uri,
                                         false, true, pending);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev601399.app650281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev601399.app650281.extra.FROM_URI", item1.uri);
+                                cacheServiceIntent.putExtra("com.mivorio.dev601399.app650281.extra.FROM_URI", track.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev601399.app650281.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mivorio.dev601399.app650281.extra.AUTOPLAY_INTENT", pending);
                                 startService(cacheServiceIntent);
@@ -1856,27 +1854,27 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    // End of a lookup: the same step as the inline flow's metadataTask = null; pendingItem = null.
+    // Ends a lookup: forgets its task and the item it was for.
     void finishInfoLoading() {
         metadataTask = null;
         pendingItem = null;
     }
 
-    // The dialog's reset step of the inline flow: scroll track info back to the top.
+    // Scrolls the track info back to the top.
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
-    // The inline flow has no storing step: the info fields set by the caller are what
-    // onPrepareDialog and onSaveInstanceState read, so nothing more is kept here.
+    // The info fields set by the caller are what onPrepareDialog and onSaveInstanceState read,
+    // so nothing more is kept here.
     void storeTrackInfo() {
     }
 
     /**
      * A null uri never counts as new, so a live item without a uri takes the empty-info path.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -1949,7 +1947,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingItem;
                             final AudioStreamInfoListener listener = new AudioStreamInfoListener() {
                                 @Override
-                                public void onInfoLoaded(final AudioItem item2, final LoadedTrack info) {
+                                public void onInfoLoaded(final AudioItem loadedItem, final LoadedTrack info) {
                                     Audio175435.this.onTrackInfoLoaded(item, info);
                                 }
                             };
@@ -1965,7 +1963,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         final AudioInfoListener listener = new AudioInfoListener() {
                             @Override
-                            public void onInfoLoaded(final AudioItem item2, final TrackInfo info) {
+                            public void onInfoLoaded(final AudioItem loadedItem, final TrackInfo info) {
                                 // Cleared on the callback's thread; view work is posted to
                                 // handler.
                                 metadataTask = null;
@@ -2393,7 +2391,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the playlist field before calling, so here playlist and
                 // newPlaylist are the same object. When the service still holds that object, no
                 // index lookup is needed and only the playback state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playlist of a different identity is left alone. The new list is
                     // not handed over, and its index and state stay untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2587,13 +2585,13 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
 
         @Override
-        protected final void onPostExecute(Object arg2) {
+        protected final void onPostExecute(Object result) {
             // A task cancelled in onStop never touches the views.
             if (isCancelled())
                 return;
 
             // The cast holds because doInBackground always returns an autoboxed boolean.
-            boolean update = (Boolean)arg2;
+            boolean update = (Boolean)result;
             if (update && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -2688,20 +2686,18 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev601399.app650281.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // This local shadows the field; Audio175435.this.statusText below is the title on
-                // screen.
-                String statusText = intent.getStringExtra("com.mivorio.dev601399.app650281.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev601399.app650281.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track text. While stopped with a title on screen, the
                 // title is blanked instead.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
-                        && Audio175435.this.statusText != null
-                        && !Audio175435.this.statusText.equals(getString(R.string.no_track))) {
-                    statusText = "";
+                        && statusText != null
+                        && !statusText.equals(getString(R.string.no_track))) {
+                    nowPlayingText = "";
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev601399.app650281.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
             } else if ("com.mivorio.dev601399.app650281.broadcast.ERROR".equals(action)) {
@@ -2836,7 +2832,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audio368855 extends MivorioActivity
     static final int TRACK_INFO_DIALOG = 2;
     static final int DOWNLOAD_TO_GET_TRACK_INFO_DIALOG = 3;
 
-    private int accentIndex = -1;
+    private int appIndex = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -715,12 +716,12 @@ public class Audio368855 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio368855_activity_title);
 
-        // setInflatedId(-1) (View.NO_ID) lets the inflated root keep the id from its own layout.
+        // setInflatedId(View.NO_ID) lets the inflated root keep the id from its own layout.
         // The stub is hidden when inflation yields no view.
         ViewStub vs = ((ViewStub) findViewById(R.id.music_controls));
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);
@@ -764,11 +765,11 @@ public class Audio368855 extends MivorioActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppInfo.getAppIndex(this);
+        if (appIndex == -1) {
+            appIndex = AppInfo.getAppIndex(this);
         }
 
-        boolean wasShowingTrackInfo = false;
+        boolean trackInfoPending = false;
 
         // Restore state
         if (savedInstanceState != null) {
@@ -778,7 +779,7 @@ public class Audio368855 extends MivorioActivity
             // A restored pending item means the info fetch was still running, so loading then uses
             // a maxAge of 0, as for an open dialog.
             if (pendingItem != null) {
-                wasShowingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -826,15 +827,15 @@ public class Audio368855 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio368855_track_types, R.array.Audio368855_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long loadDelay;
+                long maxAge;
                 // maxAge for the saved playlist is 0 when the track info dialog was open or
-                // pending. Otherwise it is 1 × 60 × 1000 × 60 × 24 = 86,400,000 ms, one day.
-                if (showingTrackInfo || wasShowingTrackInfo) {
-                    loadDelay = 0;
+                // pending. Otherwise it is one day.
+                if (showingTrackInfo || trackInfoPending) {
+                    maxAge = 0;
                 } else {
-                    loadDelay = 1L * 60 * 1000 * 60 * 24;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(loadDelay);
+                loadPlaylist(maxAge);
             } else {
 
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1318,7 +1319,7 @@ public class Audio368855 extends MivorioActivity
         AudioItem item;
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1345,10 +1346,10 @@ public class Audio368855 extends MivorioActivity
 
     /**
      * Repeat and shuffle choices live in this file as enum names under REPEAT_MODE and
-     * PLAYLIST_MODE. Mode 0 is MODE_PRIVATE.
+     * PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev601399.app650281.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev601399.app650281.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1510,7 +1511,7 @@ public class Audio368855 extends MivorioActivity
         SharedPreferences prefs;
         int listIndex = 0;
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (listLayoutManager != null) {
@@ -1537,7 +1538,7 @@ public class Audio368855 extends MivorioActivity
 
         // getPreferences() is private to this activity, unlike getAudioPrefs(), whose file is
         // named without this activity's class.
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -1732,7 +1733,7 @@ public class Audio368855 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 Intent mShareIntent = new Intent(Intent.ACTION_SEND);
                 mShareIntent.setType("text/plain");
@@ -1857,7 +1858,7 @@ public class Audio368855 extends MivorioActivity
                         if (item != null) {
                             String shareText = buildShareText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1892,7 +1893,7 @@ public class Audio368855 extends MivorioActivity
                         if (item.isCacheable() && !item.type.isLiveStream()) {
 
                             int requestCode;
-                            PendingIntent intent;
+                            PendingIntent pending;
 
                             // Each call takes a fresh request code so every track's PendingIntent
                             // stays separate. Intents that differ only in extras match, and with
@@ -1900,16 +1901,13 @@ public class Audio368855 extends MivorioActivity
                             // extras.
                             requestCode = RequestCodes.next();
 
-                            Playlist autoPlaylist = playlist;
                             final String title = item.title;
 
                             Intent play;
                             play = new Intent("com.mivorio.dev601399.app650281.audio.action.PLAY", null, this, AudioService.class);
                             play.putExtra("com.mivorio.dev601399.app650281.extra.TRACK_INDEX", trackIndex);
                             play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYER_TYPE", 0);
-                            if (autoPlaylist != null) {
-                                play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", autoPlaylist.id);
-                            }
+                            play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_ID", playlist.id);
                             play.putExtra("com.mivorio.dev601399.app650281.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio368855_PlaylistManager.getActionPrefix());
 
@@ -1922,19 +1920,19 @@ public class Audio368855 extends MivorioActivity
                                     "com.mivorio.dev601399.app650281.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            intent = PendingIntent.getService(this, requestCode, play, 0);
-                            if (intent != null) {
+                            pending = PendingIntent.getService(this, requestCode, play, 0);
+                            if (pending != null) {
 
                                 // When the cache service is bound, the download is started
                                 // directly; otherwise the same request goes out as an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.uri, false, true, intent);
+                                    audioCacheService.startDownload(item.uri, false, true, pending);
                                 } else {
                                     Intent download;
                                     download = new Intent("com.mivorio.dev601399.app650281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.mivorio.dev601399.app650281.extra.FROM_URI", item.uri);
                                     download.putExtra("com.mivorio.dev601399.app650281.extra.AUTOPLAY", true);
-                                    download.putExtra("com.mivorio.dev601399.app650281.extra.AUTOPLAY_INTENT", intent);
+                                    download.putExtra("com.mivorio.dev601399.app650281.extra.AUTOPLAY_INTENT", pending);
                                     startService(download);
                                 }
 
@@ -2300,13 +2298,13 @@ public class Audio368855 extends MivorioActivity
         }
     }
 
-    // End of a lookup: the same step as the inline flow's infoTask = null; pendingItem = null.
+    // Ends a lookup: forgets its task and the item it was for.
     void finishInfoLoading() {
         infoTask = null;
         pendingItem = null;
     }
 
-    // The dialog's reset step of the inline flow: scroll track info back to the top.
+    // Scrolls the track info back to the top.
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
@@ -2929,9 +2927,7 @@ public class Audio368855 extends MivorioActivity
 
             // When another playlist, or nothing, is playing, previous and next only move this
             // screen's current track and redraw the list; no playback starts.
-            boolean isPlayingCurrent = isPlayingCurrentPlaylist();
-
-            if (isPlayingCurrent) {
+            if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2945,9 +2941,7 @@ public class Audio368855 extends MivorioActivity
             }
         } else if (id == R.id.next) {
 
-            boolean isPlayingCurrent = isPlayingCurrentPlaylist();
-
-            if (isPlayingCurrent) {
+            if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -3281,11 +3275,11 @@ public class Audio368855 extends MivorioActivity
 
                     // isCancelled() is checked on every step, so cancel() from onStop() ends the
                     // loop early.
-                    for (int i1 = 0;
-                         i1 < count && !isCancelled();
-                         i1++) {
+                    for (int i = 0;
+                         i < count && !isCancelled();
+                         i++) {
 
-                        AudioItem track = activity.playlist.getItem(i1);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
 
                             String url = track.uri;
@@ -3384,18 +3378,16 @@ public class Audio368855 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object unused) {
+        protected final void onPostExecute(Object result) {
             boolean changed;
 
-            changed = (Boolean) unused;
+            changed = (Boolean) result;
 
             // A cancelled run never touches the list. Otherwise the list is redrawn only when
             // something changed.
