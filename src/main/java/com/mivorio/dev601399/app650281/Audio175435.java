@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -289,12 +290,12 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
         if (!Audio175435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio175435_track_types, R.array.Audio175435_track_files);
             if (playlistExpandable) {
-                // The load below limits the saved file's age to 1000 * 60 * 60 * 24 = 86,400,000
-                // ms, one day, unless track info is shown or pending.
+                // The load below limits the saved file's age to one day, unless track info is
+                // shown or pending.
                 refreshNeeded = true;
 
                 // Load any saved playlist regardless of age while track info is shown or pending.
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? (1000 * 60 * 60 * 24) : 0);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // Not an expandable playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -525,7 +526,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
                 // Get a fresh version of the last saved playlist.
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1489,7 +1490,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             String uri = playlist.getItemUri(id);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1497,7 +1498,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                     } else if (audioCacheService != null && playlist != null) {
                         String uri = playlist.getItemUri(id);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)

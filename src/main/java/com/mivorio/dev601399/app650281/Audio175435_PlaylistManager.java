@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio175435_PlaylistManager extends IntentService {
      * while onHandleIntent() reassigns them on the worker thread.
      */
     private volatile Playlist.FileHandler 			playlistLoader;
-    private volatile Playlist.Expander			playlistBuilder;
+    private volatile Playlist.Expander			playlistExpander;
     private volatile LoadStatus 						status = LoadStatus.UNKNOWN;
     private volatile boolean							cancelled = false;
 
@@ -48,14 +49,14 @@ public class Audio175435_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
         // savePlaylist() reuses playlistLoader for writing, so it is left running while SAVING.
-        // The builder is cancelled in every state.
+        // The expander is cancelled in every state.
         if (status != LoadStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 // Cancel loader, but not if saving
                 playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
-            playlistBuilder.cancel();
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+            playlistExpander.cancel();
         super.onDestroy();
     	return;
     }
@@ -71,8 +72,8 @@ public class Audio175435_PlaylistManager extends IntentService {
             	if (playlistLoader != null)
             		// Cancel loader
             		playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
-            	if (playlistBuilder != null)
-            		playlistBuilder.cancel();
+            	if (playlistExpander != null)
+            		playlistExpander.cancel();
             	// Need event to stop service
             	stopSelf();
             }
@@ -88,9 +89,9 @@ public class Audio175435_PlaylistManager extends IntentService {
             	setStatus( LoadStatus.LOADING );
             	// Get parameters
             	String fileName = intent.getStringExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.FILENAME");
-            	// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0 or less
+            	// The default is one day. A value of 0 or less
             	// disables the age check in loadPlaylist(), and createLoadIntent() passes 0.
-            	long maxAge = intent.getLongExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+            	long maxAge = intent.getLongExtra("com.mivorio.dev601399.app650281.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	// Check intent
             	if (fileName == null || "".equals(fileName)) {
             		// Error
@@ -102,7 +103,7 @@ public class Audio175435_PlaylistManager extends IntentService {
             	// Load playlist
             	Playlist playlist = loadPlaylist( fileName, maxAge );
             	// If cancelled, stop building and return
-                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                 	// Checked before the null test, so a cancelled load is reported as an ERROR
                 	// broadcast with CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 	setStatus( LoadStatus.CANCELLED_LOADING );
@@ -165,25 +166,25 @@ public class Audio175435_PlaylistManager extends IntentService {
 		        		Resources res = getResources();
 		        		if (res != null) {
 				        	// Expand titles, descriptions and track types from resources
-				        	playlistBuilder = new Playlist.Expander( playlist.id, playlist.name );
-				        	if (playlistBuilder != null) {
+				        	playlistExpander = new Playlist.Expander( playlist.id, playlist.name );
+				        	if (playlistExpander != null) {
 					        	String[] files = res.getStringArray(filesResId);
 					        	String[] titles = res.getStringArray(titlesResId);
 					        	String[] desc = res.getStringArray(descResId);
 					        	String[] trackTypesStr = res.getStringArray(trackTypesResId);
-					        	Playlist.Expander builder = playlistBuilder;
-					        	builder.title = playlist.title;
-					        	builder.description = playlist.description;
-					        	builder.author = playlist.author;
-					        	builder.artworkUrl = playlist.artworkUrl;
-					        	builder.ownerClassName = playlist.ownerClassName;
-					        	expandedPlaylist = builder.expand( files, titles, desc, trackTypesStr ).build();
+					        	Playlist.Expander expander = playlistExpander;
+					        	expander.title = playlist.title;
+					        	expander.description = playlist.description;
+					        	expander.author = playlist.author;
+					        	expander.artworkUrl = playlist.artworkUrl;
+					        	expander.ownerClassName = playlist.ownerClassName;
+					        	expandedPlaylist = expander.expand( files, titles, desc, trackTypesStr ).build();
 			            	}
 		        		}
 		        	}
 	            	
 	                // If cancelled, stop building and return
-	            	if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	                	// Checked after build(), so a build cancelled midway is reported as
 	                	// cancelled rather than as an expansion error.
 	                	setStatus( LoadStatus.CANCELLED_EXPANDING );
@@ -335,7 +336,7 @@ public class Audio175435_PlaylistManager extends IntentService {
     
     private void putStatus( String key, LoadStatus status ) {
 		// Save the information in local application preferences
-    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev601399.app650281.Audio175435.PlaylistManager", 0);
+    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev601399.app650281.Audio175435.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -352,7 +353,7 @@ public class Audio175435_PlaylistManager extends IntentService {
     static LoadStatus getStatus( ContextWrapper context ) {
     	LoadStatus status = LoadStatus.UNKNOWN; 
     	// Load the information from local application preferences
-    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev601399.app650281.Audio175435.PlaylistManager", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev601399.app650281.Audio175435.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains("STATUS"))
     			status = LoadStatus.valueOf( prefs.getString("STATUS", LoadStatus.UNKNOWN.name()) );

@@ -1037,7 +1037,7 @@ public class Audio368855 extends MivorioActivity
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(1L * 60 * 1000 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2030,12 +2030,12 @@ public class Audio368855 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
                         refresh = true;
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,9 +153,9 @@ public class Audio368855_PlaylistManager extends IntentService
             if ((ACTION_PREFIX + ACTION_LOAD).equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is 24 h (24 * 60 * 60 * 1000). createLoadIntent
+                // The default is one day. createLoadIntent
                 // always sends 0, so this default only applies to intents built elsewhere.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // With a null filename the error broadcast carries no FILENAME extra.
                 if (filename == null || "".equals(filename)) {
@@ -363,10 +364,10 @@ public class Audio368855_PlaylistManager extends IntentService
     }
 
     // Set the playlist manager status to the given value and store it in the shared prefs.
-    private void setStatus(LoadStatus _status) {
+    private void setStatus(LoadStatus newStatus) {
         // Both the field and the pref are updated. broadcastError reads the field, so set the
         // status before broadcasting.
-        status = _status;
+        status = newStatus;
         saveStatusPref(STATUS_PREF, status);
     }
 
@@ -443,7 +444,7 @@ public class Audio368855_PlaylistManager extends IntentService
     }
 
     // Broadcast an error message relating to a LOAD, EXPAND or SAVE operation
-    private void broadcastError(String filename, String expandPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PREFIX + BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -453,8 +454,8 @@ public class Audio368855_PlaylistManager extends IntentService
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         }
-        if (expandPlaylistId != null) {
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }

@@ -402,22 +402,22 @@ public class AudioCacheService extends Service implements CacheApi {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // Shows the last path segment. "/music/a/b.mp3" gives "b.mp3", and a path with
                     // no separator is shown whole. A null path gives "".
-                    String filename2 = "";
+                    String displayName = "";
                     if (toPath != null) {
                         int j = toPath.lastIndexOf('/');
                         if (j < 0) {
                             j = toPath.lastIndexOf('\\');
                         }
                         if (j >= 0) {
-                            filename2 = toPath.substring(j + 1);
+                            displayName = toPath.substring(j + 1);
                         } else {
-                            filename2 = toPath;
+                            displayName = toPath;
                         }
                     }
                     // Byte counts are cast to int, so values above Integer.MAX_VALUE wrap. A
                     // missing TOTAL_BYTES gives a maximum of 0, which shows no bar.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(displayName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // Uses the same id as startForeground, so the foreground notification is
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

@@ -30,28 +30,28 @@ public class AudioService extends Service implements MivorioApplication.Foregrou
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev601399.app650281";
-    private static final String ACTION_PLAY = P + ".audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + ".audio.action.PAUSE";
-    private static final String ACTION_STOP = P + ".audio.action.STOP";
-    private static final String ACTION_NEXT = P + ".audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = P + ".audio.action.PREVIOUS";
+    private static final String PACKAGE = "com.mivorio.dev601399.app650281";
+    private static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
+    private static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
+    private static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
+    private static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
 
-    private static final String BROADCAST_STATE_CHANGED = P + ".broadcast.STATE_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = P + ".broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = P + ".broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = P + ".broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PACKAGE + ".broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PACKAGE + ".broadcast.ERROR";
 
-    private static final String EXTRA_TRACK_INDEX = P + ".extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + ".extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + ".extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + ".extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + ".extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_STATE = P + ".extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = P + ".extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = P + ".extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = P + ".extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final String CHANNEL_NAME = "Audio playback";

@@ -28,13 +28,13 @@ import java.util.Locale;
  */
 public class FileDownloader extends Service {
     static final String ACTION_CANCEL = "com.mivorio.dev601399.app650281.FileDownloader.action.CANCEL";
-    private static final String PREFIX = "com.mivorio.dev601399.app650281.FileDownloader.broadcast.";
-    private static final String X = "com.mivorio.dev601399.app650281.extra.";
-    private static final String EXTRA_FROM_URI = X + "FROM_URI";
-    private static final String EXTRA_TO_PATH = X + "TO_PATH";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = X + "AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_AUTOPLAY = X + "AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = X + "AUTOPLAY_INTENT";
+    private static final String BROADCAST_PREFIX = "com.mivorio.dev601399.app650281.FileDownloader.broadcast.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev601399.app650281.extra.";
+    private static final String EXTRA_FROM_URI = EXTRA_PREFIX + "FROM_URI";
+    private static final String EXTRA_TO_PATH = EXTRA_PREFIX + "TO_PATH";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUTOPLAY = EXTRA_PREFIX + "AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = EXTRA_PREFIX + "AUTOPLAY_INTENT";
     private static final long PROGRESS_INTERVAL_MS = 500;
 
     private final List<Job> jobs = new ArrayList<Job>();
@@ -56,7 +56,7 @@ public class FileDownloader extends Service {
         public void run() {
             try {
                 if (cancelled) {
-                    broadcast(send("CANCELLED", null));
+                    broadcast(newBroadcast("CANCELLED", null));
                 } else {
                     download(this);
                 }
@@ -71,14 +71,14 @@ public class FileDownloader extends Service {
             }
         }
 
-        Intent send(String result, String message) {
-            Intent broadcast = new Intent(PREFIX + result);
+        Intent newBroadcast(String result, String message) {
+            Intent broadcast = new Intent(BROADCAST_PREFIX + result);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FROM_URI, uri);
             broadcast.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
             broadcast.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
             if (message != null) {
-                broadcast.putExtra(X + "ERROR_MESSAGE", message);
+                broadcast.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
             }
             return broadcast;
         }
@@ -123,10 +123,10 @@ public class FileDownloader extends Service {
         Intent request = job.request;
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
         if (job.uri == null || job.uri.length() == 0 || toPath == null || toPath.length() == 0) {
-            job.broadcast(job.send("ERROR", "no uri or target path"));
+            job.broadcast(job.newBroadcast("ERROR", "no uri or target path"));
             return;
         }
-        job.broadcast(job.send("DOWNLOADING", null));
+        job.broadcast(job.newBroadcast("DOWNLOADING", null));
         File target = new File(toPath);
         File temp = new File(toPath + ".tmp");
         HttpURLConnection connection = null;
@@ -137,14 +137,14 @@ public class FileDownloader extends Service {
             connection = (HttpURLConnection) new URL(job.uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(X + "ACCEPT_HEADER");
+            String accept = request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
             String type = connection.getContentType();
             String mime = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
-            ArrayList<String> refused = request.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = request.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
             if (code < 200 || code >= 300) {
                 message = "HTTP " + code + " " + connection.getResponseMessage();
             } else if (refused != null && refused.contains(mime)) {
@@ -194,7 +194,7 @@ public class FileDownloader extends Service {
                 temp.delete();
             }
         }
-        Intent broadcast = job.send(result, "ERROR".equals(result) ? message : null);
+        Intent broadcast = job.newBroadcast(result, "ERROR".equals(result) ? message : null);
         if ("DOWNLOADED".equals(result)) {
             broadcast.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
             PendingIntent autoplay = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -214,9 +214,9 @@ public class FileDownloader extends Service {
     }
 
     private void sendProgress(Job job, long done, long total) {
-        Intent broadcast = job.send("PROGRESS", null);
-        broadcast.putExtra(X + "PROGRESS_BYTES", done);
-        broadcast.putExtra(X + "TOTAL_BYTES", total);
+        Intent broadcast = job.newBroadcast("PROGRESS", null);
+        broadcast.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done);
+        broadcast.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
         job.broadcast(broadcast);
     }
 

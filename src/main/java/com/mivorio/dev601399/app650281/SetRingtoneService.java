@@ -26,14 +26,14 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev601399.app650281.SetRingtoneService.";
-    public static final String AUDIO_ITEM = P + "AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = P + "AUDIO_FOLDER";
-    public static final String RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    public static final String RINGTONE_SET = P + "RINGTONE_SET";
-    public static final String ERROR = P + "ERROR";
-    public static final String RINGTONE_URI = P + "RINGTONE_URI";
-    public static final String ERROR_MESSAGE = P + "ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev601399.app650281.SetRingtoneService.";
+    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String ERROR = PREFIX + "ERROR";
+    public static final String RINGTONE_URI = PREFIX + "RINGTONE_URI";
+    public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -94,10 +94,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
             if (start < 0 || end < start)
                 return StreamStats.empty();
             // The song title is last and may itself contain commas.
-            String[] f = page.substring(start + 6, end).split(",", 7);
-            if (f.length < 7)
+            String[] fields = page.substring(start + 6, end).split(",", 7);
+            if (fields.length < 7)
                 return StreamStats.empty();
-            return new StreamStats(num(f[1]), num(f[0]), num(f[4]), num(f[2]), num(f[3]), num(f[5]), f[6].trim());
+            return new StreamStats(num(fields[1]), num(fields[0]), num(fields[4]), num(fields[2]), num(fields[3]), num(fields[5]), fields[6].trim());
         } catch (IOException e) {
             return StreamStats.empty();
         } catch (NumberFormatException e) {
