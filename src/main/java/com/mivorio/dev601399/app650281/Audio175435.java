@@ -2447,7 +2447,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean downloadOnStream = CacheSettings.isAutoDownloadEnabled();
                 String uri;
-                boolean currentItem;
+                boolean isCurrentItem;
                 CacheItem cacheItem;
                 boolean available;
 
@@ -2467,7 +2467,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             uri = item.uri;
-                            currentItem = item.isSameAs(currentTrack);
+                            isCurrentItem = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned track whose file is gone is unpinned. A downloaded but
@@ -2509,7 +2509,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                                         status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    if (!samePlaylist || !currentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         // Reset the playing state
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
@@ -2518,7 +2518,7 @@ public class Audio175435 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Mark the current track with the service's playback state.
-                            if (samePlaylist && currentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 // The current track is marked STREAMING, PLAYING or PAUSED from
                                 // the service. A service in any other state leaves the mark
                                 // unchanged.

@@ -228,10 +228,10 @@ public class Audio368855 extends MivorioActivity
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder s) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef.get() may yield null, so audioService is checked again below.
             // serviceBound is set even in that case.
-            audioService = (AudioService) ((LocalBinder) s).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -305,8 +305,8 @@ public class Audio368855 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder s) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) s).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile(CACHE_FILENAME);
@@ -718,13 +718,13 @@ public class Audio368855 extends MivorioActivity
 
         // setInflatedId(View.NO_ID) lets the inflated root keep the id from its own layout.
         // The stub is hidden when inflation yields no view.
-        ViewStub vs = ((ViewStub) findViewById(R.id.music_controls));
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(View.NO_ID);
-            View v = vs.inflate();
-            if (v == null) {
-                vs.setVisibility(View.GONE);
+        ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View view = stub.inflate();
+            if (view == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -867,13 +867,13 @@ public class Audio368855 extends MivorioActivity
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
-        WindowManager wm;
-        Display dm;
+        WindowManager windowManager;
+        Display display;
 
-        wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        dm = wm.getDefaultDisplay();
-        if (dm != null) {
-            displayRotation = dm.getRotation();
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyToolbarColors(-1);
@@ -1851,7 +1851,7 @@ public class Audio368855 extends MivorioActivity
             // Share
             case 4:
                 if (shareEnabled) {
-                    Intent i = null;
+                    Intent shareIntent = null;
 
                     if (playlist != null) {
                         item = playlist.getItem(trackIndex);
@@ -1860,17 +1860,17 @@ public class Audio368855 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2108,14 +2108,14 @@ public class Audio368855 extends MivorioActivity
                 // Cancelling or declining the explanation clears the pending request.
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface i) {
+                    public void onCancel(DialogInterface dialog) {
                         Audio368855.this.permissionRequestCode = -1;
                         Audio368855.this.permissionTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio368855.this,
@@ -2217,14 +2217,14 @@ public class Audio368855 extends MivorioActivity
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface i) {
+            public void onCancel(DialogInterface dialog) {
                 Audio368855.this.permissionRequestCode = -1;
                 Audio368855.this.permissionTrackIndex = -1;
             }
         };
         DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface i, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3057,14 +3057,14 @@ public class Audio368855 extends MivorioActivity
             // for this screen's playlist, but the time label follows the drag either way.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 }
@@ -3283,7 +3283,7 @@ public class Audio368855 extends MivorioActivity
                         if (track != null) {
 
                             String url = track.uri;
-                            boolean currentTrack = track.isSameAs(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
 
@@ -3315,7 +3315,7 @@ public class Audio368855 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!isPlayingCurrent || !currentTrack)) {
+                                        (!isPlayingCurrent || !isCurrentTrack)) {
 
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -3325,7 +3325,7 @@ public class Audio368855 extends MivorioActivity
                             // The current track is marked STREAMING, PLAYING or PAUSED. In any
                             // other service state its record is left unchanged.
                             if (isPlayingCurrent &&
-                                    currentTrack) {
+                                    isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
